@@ -1,0 +1,111 @@
+package fr.dorladex.foyer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that Robolectric lacks of a phone (a WebView package, a service worker controller),
+ * and the web app's side of the Capacitor bridge: calls go in through androidBridge.postMessage and
+ * their answers come back as window.Capacitor.fromNative(...).
+ */
+final class Hote {
+    private Hote() {
+    }
+
+    /** Robolectric has no WebView provider, so no service worker controller. */
+    @Implements(ServiceWorkerController.class)
+    public static class Travailleurs {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) { }
+            };
+        }
+    }
+
+    /** Keeps every script the app runs in the page, where the web app would read its answers. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Launches the main screen as the launcher does. */
+    static ActivityController<MainActivity> lance() {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static int suivant;
+
+    /** Calls a plugin as the web app does and returns the answer the page gets. */
+    static JSONObject appel(MainActivity activity, String plugin, String methode, JSONObject options)
+            throws Exception {
+        String id = ecoute(activity, plugin, methode, options);
+        return attend(activity, id, 0);
+    }
+
+    /** Sends a call and returns its callback id, to read its answers (or events) with attend. */
+    static String ecoute(MainActivity activity, String plugin, String methode, JSONObject options)
+            throws Exception {
+        String id = "appel" + (++suivant);
+        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", methode).put("options", options == null ? new JSONObject() : options);
+        Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
+        return id;
+    }
+
+    /** The answers given so far to the call with this id. */
+    static List<JSONObject> reponses(MainActivity activity, String id) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        Page page = Shadow.extract(activity.getBridge().getWebView());
+        for (String script : new ArrayList<>(page.scripts)) {
+            String prefix = "window.Capacitor.fromNative(";
+            if (!script.startsWith(prefix)) continue;
+            JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+            if (id.equals(data.optString("callbackId"))) found.add(data);
+        }
+        return found;
+    }
+
+    /** Waits (idling the main looper) for answer number n to the call with this id. */
+    static JSONObject attend(MainActivity activity, String id, int n) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<JSONObject> found = reponses(activity, id);
+            if (found.size() > n) return found.get(n);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer " + n + " to " + id);
+    }
+}
