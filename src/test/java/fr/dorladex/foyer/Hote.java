@@ -3,6 +3,7 @@ package fr.dorladex.foyer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.webkit.CookieManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -11,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import serveur.ServeurFoyer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -18,8 +20,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The host's part that Robolectric lacks of a phone (a WebView package, a service worker controller),
@@ -62,6 +68,35 @@ final class Hote {
         webview.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(webview);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Starts the family's server stand-in where capacitor.config.json points (https://localhost:8443),
+     * knowing session "s1" with devices "d1" and "d2", d2's sharing cut; the host's JVM trusts its
+     * certificate, and the WebView holds d1's cookies.
+     */
+    static ServeurFoyer serveur() throws Exception {
+        ServeurFoyer s = ServeurFoyer.start(8443, Path.of("target", "serveur"), Set.of("s1"), Set.of("d1", "d2"),
+                Set.of("d2"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(s.trust().getSocketFactory());
+        cookies("s1", "d1");
+        return s;
+    }
+
+    static void cookies(String session, String device) {
+        CookieManager.getInstance().setCookie("https://localhost:8443", "home_session=" + session);
+        CookieManager.getInstance().setCookie("https://localhost:8443", "home_device=" + device);
+    }
+
+    /** Runs work on a worker thread, as FCM and the app's executors do, while the main looper turns. */
+    static void surFil(Runnable work) throws Exception {
+        Thread t = new Thread(work, "travail");
+        t.start();
+        while (t.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            t.join(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int suivant;
