@@ -16,7 +16,7 @@ public class ReveilReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing action becomes "", which matches none of the three branches below, so the
+        // A missing action becomes "", which matches none of the four branches below, so the
         // broadcast is ignored.
         String action = intent.getAction() == null ? "" : intent.getAction();
         String id = intent.getStringExtra("id");
@@ -44,6 +44,9 @@ public class ReveilReceiver extends BroadcastReceiver {
             ReveilService.stop(context);
             // Without an id nothing is snoozed. The ringing is stopped either way.
             if (id != null) Reveils.snooze(context, id, title == null ? "Foyer" : title);
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            // Android forgets alarms at reboot: the stored ones still to come are armed again.
+            Reveils.rearm(context);
         }
     }
 }

@@ -99,6 +99,11 @@ final class Hote {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An alarm as the web app lists it and Reveils stores it. */
+    static JSONObject reveil(String id, long at, String title) throws Exception {
+        return new JSONObject().put("id", id).put("at", at).put("title", title);
+    }
+
     private static int suivant;
 
     /** Calls a plugin as the web app does and returns the answer the page gets. */
