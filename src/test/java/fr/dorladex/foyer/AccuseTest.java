@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,7 +94,9 @@ public class AccuseTest {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         push();
         messageShown();
-        ShadowSystemClock.advanceBy(Duration.ofHours(13));
+        // The wait began 13 hours ago (Accuse reads the wall clock, which Robolectric leaves running).
+        app.getSharedPreferences("foyer_accuse", Context.MODE_PRIVATE).edit()
+                .putLong("attente", System.currentTimeMillis() - Duration.ofHours(13).toMillis()).commit();
         unlock();
         assertEquals(List.of("{\"etat\":\"recu\"}"), etats());
     }
