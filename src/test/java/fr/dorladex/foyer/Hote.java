@@ -2,7 +2,10 @@ package fr.dorladex.foyer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.webkit.CookieManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -14,6 +17,7 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import serveur.ServeurFoyer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,6 +106,15 @@ final class Hote {
     /** An alarm as the web app lists it and Reveils stores it. */
     static JSONObject reveil(String id, long at, String title) throws Exception {
         return new JSONObject().put("id", id).put("at", at).put("title", title);
+    }
+
+    /** Makes a screen of the phone answer this intent (with checkActivities, the others throw). */
+    static void repond(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.settings";
+        info.activityInfo.name = "com.android.settings.Ecran" + (++suivant);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private static int suivant;
