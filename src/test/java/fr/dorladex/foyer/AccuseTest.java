@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,10 +41,7 @@ public class AccuseTest {
     }
 
     private void push() throws Exception {
-        Sonnette sonnette = Robolectric.buildService(Sonnette.class).create().get();
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("kind", "message")
-                .putExtra("google.message_id", "m1");
-        Hote.surFil(() -> sonnette.handleIntent(intent));
+        Hote.push("kind", "message", "google.message_id", "m1");
     }
 
     private void unlock() throws Exception {

@@ -87,9 +87,11 @@ final class Hote {
         return s;
     }
 
+    /** The server's lasting cookies, as its login leaves them in the WebView. */
     static void cookies(String session, String device) {
-        CookieManager.getInstance().setCookie("https://localhost:8443", "home_session=" + session);
-        CookieManager.getInstance().setCookie("https://localhost:8443", "home_device=" + device);
+        String lasting = "; Expires=Fri, 31 Dec 2100 23:59:59 GMT";
+        CookieManager.getInstance().setCookie("https://localhost:8443", "home_session=" + session + lasting);
+        CookieManager.getInstance().setCookie("https://localhost:8443", "home_device=" + device + lasting);
     }
 
     /** Runs work on a worker thread, as FCM and the app's executors do, while the main looper turns. */
@@ -115,6 +117,14 @@ final class Hote {
         info.activityInfo.packageName = "com.android.settings";
         info.activityInfo.name = "com.android.settings.Ecran" + (++suivant);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** An FCM data push, as FCM hands it to the app's messaging service on a worker thread. */
+    static void push(String... extras) throws Exception {
+        Sonnette sonnette = Robolectric.buildService(Sonnette.class).create().get();
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        surFil(() -> sonnette.handleIntent(intent));
     }
 
     private static int suivant;

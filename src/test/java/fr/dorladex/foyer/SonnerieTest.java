@@ -205,10 +205,7 @@ public class SonnerieTest {
     }
 
     private Intent push(String id, String title, long at) throws Exception {
-        Sonnette sonnette = Robolectric.buildService(Sonnette.class).create().get();
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("foyer", "reveil")
-                .putExtra("id", id).putExtra("title", title).putExtra("at", String.valueOf(at));
-        Hote.surFil(() -> sonnette.handleIntent(intent));
+        Hote.push("foyer", "reveil", "id", id, "title", title, "at", String.valueOf(at));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
