@@ -2,26 +2,30 @@ package fr.dorladex.foyer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.webkit.CookieManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
-import serveur.ServeurFoyer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Path;
@@ -30,6 +34,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import serveur.ServeurFoyer;
 
 /**
  * The host's part that Robolectric lacks of a phone (a WebView package, a service worker controller),
@@ -105,9 +111,26 @@ final class Hote {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The snoozes Reveils keeps for a reboot. */
+    static JSONArray snoozes() throws Exception {
+        return new JSONArray(RuntimeEnvironment.getApplication().getSharedPreferences(Reveils.PREFS, 0)
+                .getString(Reveils.KEY_SNOOZE, "[]"));
+    }
+
     /** An alarm as the web app lists it and Reveils stores it. */
     static JSONObject reveil(String id, long at, String title) throws Exception {
         return new JSONObject().put("id", id).put("at", at).put("title", title);
+    }
+
+    /** Waits for the activity's next permission request after the one given. */
+    static ShadowActivity.PermissionsRequest asked(Activity activity, ShadowActivity.PermissionsRequest after)
+            throws Exception {
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+            if (last != null && last != after) return last;
+        }
+        throw new AssertionError("no permission asked");
     }
 
     /** Makes a screen of the phone answer this intent (with checkActivities, the others throw). */
@@ -142,8 +165,8 @@ final class Hote {
         String id = "appel" + (++suivant);
         JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", methode).put("options", options == null ? new JSONObject() : options);
-        Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage(message.toString());
         return id;
     }
 

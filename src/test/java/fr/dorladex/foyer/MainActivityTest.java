@@ -1,11 +1,13 @@
 package fr.dorladex.foyer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Pair;
 import android.webkit.DownloadListener;
 
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -22,9 +25,25 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3 and 20: the main screen, its downloads, and the pushes that go on to the push plugin. */
+/** Jobs 1, 2, 3 and 20: the app start, the main screen, its downloads, and the pushes for the push plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Test
+    public void startMakesTheCurrentChannelsDropsTheBareOnesAndListensForUnlocks() {
+        FoyerApp app = (FoyerApp) RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // An older install left bare channels; the next launch removes them.
+        nm.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(new NotificationChannel("discret", "Discret", NotificationManager.IMPORTANCE_LOW));
+        app.onCreate();
+
+        for (String id : new String[] {"rappels2", "messages2", "taches2"}) assertNotNull(id, nm.getNotificationChannel(id));
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("taches2").getImportance());
+        assertNull(nm.getNotificationChannel("messages"));
+        assertNull(nm.getNotificationChannel("discret"));
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).isEmpty());
+    }
 
     @Test
     public void bridgeLoadsTheServerAndRegistersEveryPlugin() throws Exception {
@@ -35,8 +54,6 @@ public class MainActivityTest {
         for (String plugin : new String[] {"Alarme", "Reveil", "Systeme", "Dictee", "Position", "PushNotifications"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }
-        // A plugin answers the web app through the bridge.
-        assertEquals(true, Hote.appel(activity, "Reveil", "check", null).getBoolean("success"));
     }
 
     /** Starts a download from the page; returns the request DownloadManager got, or null. */

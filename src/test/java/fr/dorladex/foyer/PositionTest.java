@@ -1,8 +1,6 @@
 package fr.dorladex.foyer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,17 +68,15 @@ public class PositionTest {
         return service = s.startCommand(0, 1).get();
     }
 
-    private Object field(String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field f = PositionService.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(service);
+        return f;
     }
 
     /** The last send was that many seconds ago. */
     private void sentSecondsAgo(long seconds) throws Exception {
-        Field f = PositionService.class.getDeclaredField("sentAt");
-        f.setAccessible(true);
-        f.setLong(service, System.currentTimeMillis() - seconds * 1000);
+        field("sentAt").setLong(service, System.currentTimeMillis() - seconds * 1000);
     }
 
     /** Gives the host a GPS fix; true when the service posted it, once the post is answered. */
@@ -94,24 +90,12 @@ public class PositionTest {
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps.simulateLocation(loc);
         shadowOf(Looper.getMainLooper()).idle();
-        boolean posted = (boolean) field("sending");
-        for (int i = 0; i < 1000 && (boolean) field("sending"); i++) {
+        boolean posted = field("sending").getBoolean(service);
+        for (int i = 0; i < 1000 && field("sending").getBoolean(service); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return posted;
-    }
-
-    /** Waits for the activity's next permission request after the one given. */
-    private static ShadowActivity.PermissionsRequest asked(MainActivity main, ShadowActivity.PermissionsRequest after)
-            throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.PermissionsRequest last = shadowOf(main).getLastRequestedPermission();
-            if (last != null && last != after) return last;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no permission asked");
     }
 
     private long interval() {
@@ -128,7 +112,7 @@ public class PositionTest {
         assertTrue(etat.getBoolean("notifs"));
 
         String id = Hote.ecoute(main, "Position", "demander", new JSONObject().put("fond", true));
-        ShadowActivity.PermissionsRequest asked = asked(main, null);
+        ShadowActivity.PermissionsRequest asked = Hote.asked(main, null);
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 Arrays.asList(asked.requestedPermissions));
         grant(asked.requestedPermissions);
@@ -140,7 +124,7 @@ public class PositionTest {
 
         Hote.ecoute(main, "Position", "demander", new JSONObject().put("fond", true));
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-                Arrays.asList(asked(main, asked).requestedPermissions));
+                Arrays.asList(Hote.asked(main, asked).requestedPermissions));
 
         assertTrue(Hote.appel(main, "Position", "reglages", null).getBoolean("success"));
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -242,11 +226,9 @@ public class PositionTest {
         assertFalse(PositionService.wanted(app));
         assertEquals(PositionService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-    }
+        services.remove(0).destroy();
 
-    @Test
-    public void voirBeforeTheServiceRunsBoostsItsStart() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // "voir" before the service runs boosts its start.
         PositionService.want(app, true);
         Hote.push("foyer", "position", "ordre", "voir");
         started();

@@ -1,13 +1,12 @@
 package fr.dorladex.foyer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -16,12 +15,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The rules the alarm jobs rest on. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 10, the alarms come back after a reboot, and the rules the alarm jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReveilsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    @Test
+    public void bootArmsTheStoredAlarmsAndSnoozesStillToComeAndForgetsThePastOnes() throws Exception {
+        long now = System.currentTimeMillis();
+        String items = new JSONArray().put(Hote.reveil("matin", now + 3_600_000, "Lever"))
+                .put(Hote.reveil("hier", now - 60_000, "Passé")).toString();
+        String snoozes = new JSONArray().put(Hote.reveil("sieste-snooze", now + 300_000, "Sieste"))
+                .put(Hote.reveil("vieux-snooze", now - 1_000, "Vieux")).toString();
+        app.getSharedPreferences(Reveils.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(Reveils.KEY, items).putString(Reveils.KEY_SNOOZE, snoozes).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Long> armed = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) armed.add(alarm.getTriggerAtMs());
+        armed.sort(null);
+        assertEquals(List.of(now + 300_000, now + 3_600_000), armed);
+        assertEquals(1, Reveils.stored(app).length());
+        assertEquals("matin", Reveils.stored(app).getJSONObject(0).getString("id"));
+        assertEquals(1, Hote.snoozes().length());
+        assertEquals("sieste-snooze", Hote.snoozes().getJSONObject(0).getString("id"));
+    }
 
     @Test
     public void claimKeysOnTitleAndMinuteUnlessSignedAndAlwaysLetsTestsAndSnoozesThrough() {
@@ -53,10 +78,8 @@ public class ReveilsTest {
         Reveils.snooze(app, "a", "Lever");
         Reveils.snooze(app, "a", "Lever");
         Reveils.snooze(app, "a-snooze", "Lever");
-        JSONArray snoozes = new JSONArray(app.getSharedPreferences(Reveils.PREFS, Context.MODE_PRIVATE)
-                .getString(Reveils.KEY_SNOOZE, "[]"));
-        assertEquals(1, snoozes.length());
-        assertEquals("a-snooze", snoozes.getJSONObject(0).getString("id"));
+        assertEquals(1, Hote.snoozes().length());
+        assertEquals("a-snooze", Hote.snoozes().getJSONObject(0).getString("id"));
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
     }
 

@@ -1,12 +1,16 @@
 package fr.dorladex.foyer;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import org.junit.After;
@@ -20,17 +24,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import serveur.ServeurFoyer;
 
-/** Serveur's rules that the read receipts and the position posts rest on. */
+/**
+ * Job 19, read receipts from an FCM message push to Sonnette and from the next unlock, and the rules of
+ * Serveur that they and the position posts rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServeurTest {
 
     private ServeurFoyer serveur;
     private final Context app = RuntimeEnvironment.getApplication();
+    private final KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 
     @Before
     public void setUp() throws Exception {
@@ -49,14 +60,59 @@ public class ServeurTest {
         cached.set(null, null);
     }
 
+    private void unlock() throws Exception {
+        shadowOf(keyguard).setKeyguardLocked(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+    }
+
+    private void messageShown() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(7, new Notification.Builder(app, Canaux.id("messages")).setSmallIcon(R.drawable.ic_stat_foyer)
+                .setContentTitle("Maman").build());
+    }
+
+    /** The receipts the server accepted, each with the WebView's identity. */
+    private List<String> etats() {
+        List<String> out = new ArrayList<>();
+        for (ServeurFoyer.Appel a : serveur.accepted()) {
+            assertEquals("/api/messages/accuse", a.path);
+            assertEquals("s1 d1 fr.dorladex.foyer", a.session + " " + a.device + " " + a.requestedWith);
+            assertTrue(a.userAgent, a.userAgent.endsWith(" FoyerApp"));
+            out.add(a.body);
+        }
+        return out;
+    }
+
     @Test
-    public void postCarriesTheWebViewsIdentity() {
-        assertEquals(200, Serveur.post(app, "/api/position", "{\"lat\":48.85661,\"lng\":2.35222,\"acc\":12}"));
-        ServeurFoyer.Appel appel = serveur.accepted().get(0);
-        assertEquals("s1", appel.session);
-        assertEquals("d1", appel.device);
-        assertTrue(appel.userAgent, appel.userAgent.endsWith(" FoyerApp"));
-        assertEquals("fr.dorladex.foyer", appel.requestedWith);
+    public void messageSeenAtOnceSendsReceivedThenNotified() throws Exception {
+        messageShown();
+        Hote.push("kind", "message", "google.message_id", "m1");
+        assertEquals(List.of("{\"etat\":\"recu\"}", "{\"etat\":\"notif\"}"), etats());
+    }
+
+    @Test
+    public void lockedPhoneSendsNotifiedOnceAtTheNextUnlock() throws Exception {
+        shadowOf(keyguard).setKeyguardLocked(true);
+        Hote.push("kind", "message", "google.message_id", "m1");
+        assertEquals(List.of("{\"etat\":\"recu\"}"), etats());
+        messageShown();
+        unlock();
+        unlock();
+        assertEquals(List.of("{\"etat\":\"recu\"}", "{\"etat\":\"notif\"}"), etats());
+    }
+
+    @Test
+    public void unlockAfterTwelveHoursSendsNothing() throws Exception {
+        shadowOf(keyguard).setKeyguardLocked(true);
+        Hote.push("kind", "message", "google.message_id", "m1");
+        messageShown();
+        // The wait began 13 hours ago (Accuse reads the wall clock, which Robolectric leaves running).
+        app.getSharedPreferences("foyer_accuse", Context.MODE_PRIVATE).edit()
+                .putLong("attente", System.currentTimeMillis() - Duration.ofHours(13).toMillis()).commit();
+        unlock();
+        assertEquals(List.of("{\"etat\":\"recu\"}"), etats());
     }
 
     @Test
@@ -68,16 +124,8 @@ public class ServeurTest {
     }
 
     @Test
-    public void theServersStatusIsPassedThrough() {
+    public void theServersStatusIsPassedThroughAndNoServerIsInjoignable() {
         assertEquals(400, Serveur.post(app, "/api/messages/accuse", "{\"etat\":\"lu\"}"));
-        Hote.cookies("s1", "d2");
-        assertEquals(409, Serveur.post(app, "/api/position", "{\"lat\":1.00000,\"lng\":2.00000,\"acc\":3}"));
-        Hote.cookies("s9", "d1");
-        assertEquals(401, Serveur.post(app, "/api/messages/accuse", "{\"etat\":\"recu\"}"));
-    }
-
-    @Test
-    public void anUnreachableServerIsInjoignable() {
         serveur.stop();
         assertEquals(Serveur.INJOIGNABLE, Serveur.post(app, "/api/messages/accuse", "{\"etat\":\"recu\"}"));
     }

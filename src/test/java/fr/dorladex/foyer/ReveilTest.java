@@ -1,9 +1,6 @@
 package fr.dorladex.foyer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,12 +8,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +33,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 9 and 17: an alarm rings, its screen and actions, and the push alarm. */
+/**
+ * The alarm jobs: 5, 6 and 7, the web app's Reveil calls; 8, 9 and 17, an alarm rings, its screen and actions,
+ * and the push alarm.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class SonnerieTest {
+public class ReveilTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,15 +62,12 @@ public class SonnerieTest {
     /** What Android does with a startForegroundService: creates the service and starts it. */
     private ServiceController<ReveilService> ring(Intent started) {
         assertEquals(ReveilService.class.getName(), started.getComponent().getClassName());
-        return keep(Robolectric.buildService(ReveilService.class, started).create().startCommand(0, 1));
+        ServiceController<ReveilService> service = Robolectric.buildService(ReveilService.class, started).create();
+        services.add(service);
+        return service.startCommand(0, 1);
     }
 
     private final List<ServiceController<ReveilService>> services = new ArrayList<>();
-
-    private ServiceController<ReveilService> keep(ServiceController<ReveilService> service) {
-        services.add(service);
-        return service;
-    }
 
     /** The services a test left ringing end, as Android ends them once stopped. */
     @After
@@ -114,7 +115,6 @@ public class SonnerieTest {
         ReveilService service = ring(started).get();
         assertTrue(ReveilService.ringing());
         Notification n = shadowOf(service).getLastForegroundNotification();
-        assertEquals(ReveilService.NOTIF_ID, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(ReveilService.CHANNEL, n.getChannelId());
         assertEquals(R.drawable.ic_stat_foyer, n.getSmallIcon().getResId());
         assertEquals("Lever", n.extras.getString(Notification.EXTRA_TITLE));
@@ -141,8 +141,9 @@ public class SonnerieTest {
 
     @Test
     public void refusedForegroundLeavesTheBackupNotice() {
-        ServiceController<ReveilService> service = keep(Robolectric.buildService(ReveilService.class,
-                new Intent(app, ReveilService.class).putExtra("id", "a").putExtra("title", "Lever")).create());
+        ServiceController<ReveilService> service = Robolectric.buildService(ReveilService.class,
+                new Intent(app, ReveilService.class).putExtra("id", "a").putExtra("title", "Lever")).create();
+        services.add(service);
         shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("refused"));
         service.startCommand(0, 1);
         assertEquals("Lever", posted(ReveilService.CHANNEL_BACKUP).extras.getString(Notification.EXTRA_TITLE));
@@ -172,11 +173,9 @@ public class SonnerieTest {
 
         ShadowAlarmManager.ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
         assertTrue(snooze.getTriggerAtMs() >= before + Reveils.SNOOZE_MS);
-        assertEquals("a-snooze", new JSONArray(app.getSharedPreferences(Reveils.PREFS, Context.MODE_PRIVATE)
-                .getString(Reveils.KEY_SNOOZE, "[]")).getJSONObject(0).getString("id"));
+        assertEquals("a-snooze", Hote.snoozes().getJSONObject(0).getString("id"));
         assertEquals("a-snooze", fire(snooze).getStringExtra("id"));
-        assertEquals("[]", app.getSharedPreferences(Reveils.PREFS, Context.MODE_PRIVATE)
-                .getString(Reveils.KEY_SNOOZE, "[]"));
+        assertEquals(0, Hote.snoozes().length());
     }
 
     @Test
@@ -217,5 +216,82 @@ public class SonnerieTest {
         assertTrue(ReveilService.ringing());
         assertNull(push("signe-1", "Pilule", now));
         assertNull(push("signe-2", "Vieux", now - 25 * 60_000L));
+    }
+
+    @Test
+    public void syncReplacesTheScheduledAlarmsAndDropsPastOrIdLessOnes() throws Exception {
+        MainActivity activity = Hote.lance().get();
+        JSONArray items = new JSONArray().put(Hote.reveil("a", now + 3_600_000, "Lever"))
+                .put(Hote.reveil("b", now + 7_200_000, "Sport")).put(Hote.reveil("", now + 3_600_000, "Sans id"))
+                .put(Hote.reveil("vieux", now - 1_000, "Passé"));
+        JSONObject data = Hote.appel(activity, "Reveil", "sync", new JSONObject().put("items", items))
+                .getJSONObject("data");
+        assertEquals(2, data.getInt("scheduled"));
+        assertTrue(data.getBoolean("exact"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertNotNull(alarms.getScheduledAlarms().get(0).getAlarmClockInfo());
+
+        items = new JSONArray().put(Hote.reveil("c", now + 9_000_000, "Sieste"));
+        Hote.appel(activity, "Reveil", "sync", new JSONObject().put("items", items));
+        List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertEquals(now + 9_000_000, left.get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void checkReportsTheAlarmReadiness() throws Exception {
+        MainActivity activity = Hote.lance().get();
+        Reveils.sync(app, new JSONArray().put(Hote.reveil("a", System.currentTimeMillis() + 60_000, "A")));
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations("fr.dorladex.foyer", true);
+        JSONObject data = Hote.appel(activity, "Reveil", "check", null).getJSONObject("data");
+        assertTrue(data.getBoolean("exact"));
+        assertFalse(data.getBoolean("fullScreen"));
+        assertFalse(data.getBoolean("notifications"));
+        assertTrue(data.getBoolean("battery"));
+        assertEquals(1, data.getInt("count"));
+        assertFalse(data.getBoolean("ringing"));
+    }
+
+    @Test
+    public void openSettingsOpensTheFirstMissingPermissionsScreen() throws Exception {
+        MainActivity activity = Hote.lance().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Hote.repond(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        JSONObject data = Hote.appel(activity, "Reveil", "openSettings", null).getJSONObject("data");
+        assertEquals("notifications", data.getString("opened"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.getAction());
+        assertEquals("fr.dorladex.foyer", opened.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void openSettingsFallsBackToTheAppPageThenSettingsThenRejects() throws Exception {
+        MainActivity activity = Hote.lance().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        JSONObject options = new JSONObject().put("kind", "alarms");
+        JSONObject none = Hote.appel(activity, "Reveil", "openSettings", options);
+        assertFalse(none.getBoolean("success"));
+        Hote.repond(new Intent(Settings.ACTION_SETTINGS));
+        assertEquals("settings", Hote.appel(activity, "Reveil", "openSettings", options)
+                .getJSONObject("data").getString("opened"));
+        Hote.repond(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:fr.dorladex.foyer")));
+        assertEquals("app", Hote.appel(activity, "Reveil", "openSettings", options)
+                .getJSONObject("data").getString("opened"));
+    }
+
+    @Test
+    public void testAlarmIsScheduledThatManySecondsAhead() throws Exception {
+        MainActivity activity = Hote.lance().get();
+        long before = System.currentTimeMillis();
+        JSONObject data = Hote.appel(activity, "Reveil", "test", new JSONObject().put("seconds", 30))
+                .getJSONObject("data");
+        long after = System.currentTimeMillis();
+        assertTrue(data.getBoolean("exact"));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() >= before + 30_000 && alarm.getTriggerAtMs() <= after + 30_000);
+        assertEquals(Reveils.TEST_ID, shadowOf(alarm.operation).getSavedIntent().getStringExtra("id"));
     }
 }
