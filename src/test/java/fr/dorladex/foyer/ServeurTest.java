@@ -64,7 +64,11 @@ public class ServeurTest {
         shadowOf(keyguard).setKeyguardLocked(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1500);
+        // Accuse posts from its own thread, which reads the WebView's identity on the main looper.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("foyer-accuse"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private void messageShown() {
