@@ -68,6 +68,14 @@ public class PositionTest {
         return service = s.startCommand(0, 1).get();
     }
 
+    /** Sharing wished and allowed, its service started from the foreground as regler does. */
+    private void sharing() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        PositionService.want(app, true);
+        assertTrue(PositionService.start(app, true));
+        started();
+    }
+
     private static Field field(String name) throws Exception {
         Field f = PositionService.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -162,13 +170,10 @@ public class PositionTest {
 
     @Test
     public void cutSharingOrALostSessionStopsTheServiceAndTheWish() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
         String[][] cases = {{"d2", "coupe"}, {"d9", "session"}};
         for (String[] c : cases) {
             Hote.cookies("s1", c[0]);
-            PositionService.want(app, true);
-            assertTrue(PositionService.start(app, true));
-            started();
+            sharing();
             assertTrue(fix(48.85661, 2.35222, 12));
             assertTrue(shadowOf(service).isStoppedBySelf());
             assertEquals(c[1], PositionService.stopReason(app));
@@ -179,10 +184,7 @@ public class PositionTest {
 
     @Test
     public void anotherAnswerKeepsTheLastSentFixSoTheNextIsRetried() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        PositionService.want(app, true);
-        PositionService.start(app, true);
-        started();
+        sharing();
         serveur.stop();
         assertTrue(fix(48.85661, 2.35222, 12));
         serveur = Hote.serveur();
@@ -193,10 +195,7 @@ public class PositionTest {
 
     @Test
     public void offerWaitsForTheGapAndAMoveWidenedByTheAccuracyOrTheBeat() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        PositionService.want(app, true);
-        PositionService.start(app, true);
-        started();
+        sharing();
         assertTrue(fix(48.85000, 2.35000, 10));
         assertFalse("within the 15 s gap", fix(48.86000, 2.35000, 10));
         sentSecondsAgo(20);
