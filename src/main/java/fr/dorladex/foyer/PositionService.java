@@ -328,9 +328,9 @@ public class PositionService extends Service {
         } else if (status == 409) {
             /* Partage coupe : on s'arrete et on ne le veut plus. */
             end("coupe", true);
-        } else if (status == 401 || status == -1) {
-            // -1 is handled the same way as 401: the service stops and sharing is no longer
-            // wanted.
+        } else if (status == 401 || status == Serveur.SANS_SESSION) {
+            // No session cookies is handled the same way as 401: the service stops and sharing is
+            // no longer wanted.
             end("session", true);
         } else {
             /* Autre reponse : on revient a la mesure precedente pour retenter sur la suivante. */
@@ -370,7 +370,7 @@ public class PositionService extends Service {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setContentIntent(tap)

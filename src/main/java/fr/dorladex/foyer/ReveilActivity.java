@@ -62,7 +62,7 @@ public class ReveilActivity extends Activity {
 
         TextView app = new TextView(this);
         app.setText("Foyer");
-        app.setTextColor(Color.parseColor("#4CC3E2"));
+        app.setTextColor(ReveilService.ACCENT);
         app.setTextSize(18);
         app.setTypeface(Typeface.DEFAULT_BOLD);
         app.setGravity(Gravity.CENTER);
@@ -88,16 +88,16 @@ public class ReveilActivity extends Activity {
 
         Button stop = button("Arrêter", "#3FD27C", "#052E16", v -> {
             // The screen closes at once, without waiting for the receiver to stop the sound.
-            sendBroadcast(new Intent(this, ReveilReceiver.class).setAction("fr.dorladex.foyer.REVEIL_STOP"));
+            sendBroadcast(new Intent(this, ReveilReceiver.class).setAction(Reveils.ACTION_STOP));
             finish();
         });
         root.addView(stop);
 
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, dp(14));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(14));
         root.addView(new View(this), gap);
 
         Button snooze = button("Dans 10 minutes", "#1B2540", "#EEF2F8", v -> {
-            sendBroadcast(new Intent(this, ReveilReceiver.class).setAction("fr.dorladex.foyer.REVEIL_SNOOZE")
+            sendBroadcast(new Intent(this, ReveilReceiver.class).setAction(Reveils.ACTION_SNOOZE)
                     .putExtra("id", id).putExtra("title", title));
             finish();
         });
@@ -106,7 +106,7 @@ public class ReveilActivity extends Activity {
         setContentView(root);
         // Not exported, so other apps cannot close this screen with the end broadcast.
         ContextCompat.registerReceiver(this, fin,
-                new IntentFilter("fr.dorladex.foyer.REVEIL_FIN"),
+                new IntentFilter(Reveils.ACTION_FIN),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         listening = true;
     }
@@ -154,7 +154,7 @@ public class ReveilActivity extends Activity {
         bgDrawable.setColor(Color.parseColor(bg));
         bgDrawable.setCornerRadius(dp(22));
         b.setBackground(bgDrawable);
-        b.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(68)));
+        b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(68)));
         b.setOnClickListener(click);
         return b;
     }

@@ -55,7 +55,7 @@ public class ReveilPlugin extends Plugin {
         /* Une chaine "reveil" reglee sur l'importance nulle compte comme des notifications coupees. */
         boolean notifs = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
         if (notifs && Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ch = nm.getNotificationChannel("reveil");
+            NotificationChannel ch = nm.getNotificationChannel(ReveilService.CHANNEL);
             // A channel not yet created does not count as switched off.
             if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) notifs = false;
         }
@@ -148,7 +148,7 @@ public class ReveilPlugin extends Plugin {
         try {
             int seconds = call.getInt("seconds", 5);
             AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-            boolean exact = Reveils.schedule(getContext(), am, "test",
+            boolean exact = Reveils.schedule(getContext(), am, Reveils.TEST_ID,
                     System.currentTimeMillis() + seconds * 1000L, "Test du réveil Foyer");
             JSObject ret = new JSObject();
             ret.put("exact", exact);

@@ -52,7 +52,7 @@ public class SystemePlugin extends Plugin {
         r.put("fabricant", Build.MANUFACTURER);
         r.put("modele", Build.MODEL);
         r.put("sdk", Build.VERSION.SDK_INT);
-        r.put("gen", 2);
+        r.put("gen", Canaux.GEN);
 
         NotificationManagerCompat nc = NotificationManagerCompat.from(ctx);
         r.put("notifications", nc.areNotificationsEnabled());
@@ -117,9 +117,9 @@ public class SystemePlugin extends Plugin {
                 // fails to start, the list is tried next. If both fail, the fallback below
                 // applies.
                 if ((!exempte && start(new Intent(
-                        "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", pkgUri)))
+                        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkgUri)))
                         || start(new Intent(
-                        "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))) {
+                        Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))) {
                     ouvert = "batterie";
                 }
                 break;
