@@ -99,7 +99,7 @@ final class Accuse {
     private static boolean shown(Context context) {
         // Below API 26 this is always false, so on those versions "notif" is never sent, neither
         // at reception nor at unlock.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -105,7 +105,8 @@ public class PositionService extends Service {
 
     /** Autorisation "toujours" ; avant Android 10 elle n'existe pas et la position suffit. */
     static boolean background(Context c) {
-        return granted(c) && (Build.VERSION.SDK_INT < 29 || has(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        return granted(c) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || has(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
     }
 
     // ----- monter et descendre -----
@@ -193,7 +194,8 @@ public class PositionService extends Service {
             Notification n = notification();
             // This runs before every other check. A service launched through
             // startForegroundService must enter the foreground even when it stops straight after.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(NOTIF_ID, n);
         } catch (Throwable e) {
             /* Le passage au premier plan a ete refuse. */
@@ -233,7 +235,7 @@ public class PositionService extends Service {
         if (unwant) e.putBoolean(K_WANT, false);
         e.apply();
         try {
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
         } catch (Throwable ignored) {}
         stopSelf();
@@ -344,7 +346,7 @@ public class PositionService extends Service {
     // ----- la notification -----
 
     private Notification notification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only once. Android keeps an existing channel's settings,
             // including changes made by the user.

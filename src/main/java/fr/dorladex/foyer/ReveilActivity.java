@@ -41,7 +41,7 @@ public class ReveilActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // API 27 offers activity methods for this; older versions use window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

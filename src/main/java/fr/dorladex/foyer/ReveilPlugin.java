@@ -50,11 +50,11 @@ public class ReveilPlugin extends Plugin {
         ret.put("exact", Reveils.canExact(ctx));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Before API 34 there is no such permission, so full screen counts as allowed.
-        boolean fs = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent();
+        boolean fs = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent();
         ret.put("fullScreen", fs);
         /* Une chaine "reveil" reglee sur l'importance nulle compte comme des notifications coupees. */
         boolean notifs = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
-        if (notifs && Build.VERSION.SDK_INT >= 26) {
+        if (notifs && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = nm.getNotificationChannel(ReveilService.CHANNEL);
             // A channel not yet created does not count as switched off.
             if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) notifs = false;
@@ -86,7 +86,8 @@ public class ReveilPlugin extends Plugin {
             // The order is notifications, then full screen, then exactness. The first one missing
             // wins.
             if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) kind = "notifications";
-            else if (Build.VERSION.SDK_INT >= 34 && !nmo.canUseFullScreenIntent()) kind = "fullscreen";
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                    && !nmo.canUseFullScreenIntent()) kind = "fullscreen";
             else if (!Reveils.canExact(ctx)) kind = "alarms";
             else kind = "app";
         }
@@ -95,17 +96,19 @@ public class ReveilPlugin extends Plugin {
             case "alarms":
                 // The exact alarm screen exists only from API 31. Below that, primary stays null
                 // and the app details page opens instead.
-                if (Build.VERSION.SDK_INT >= 31) primary = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, uri);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    primary = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, uri);
                 break;
             case "fullscreen":
-                if (Build.VERSION.SDK_INT >= 34) primary = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, uri);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                    primary = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, uri);
                 break;
             case "battery":
                 // This opens the general battery list, so no package uri is passed.
                 primary = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 break;
             case "notifications":
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     primary = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
                 }

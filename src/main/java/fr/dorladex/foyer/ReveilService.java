@@ -98,7 +98,7 @@ public class ReveilService extends Service {
         ringId = id; ringTitle = title; ringSince = System.currentTimeMillis();
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Canal sans son : la sonnerie vient de ce service.
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "Réveils", NotificationManager.IMPORTANCE_HIGH);
@@ -151,7 +151,7 @@ public class ReveilService extends Service {
         try {
             // From API 29 the foreground type passed here must be one declared for this service,
             // or the call throws and the backup path runs.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIF_ID, notification);
         } catch (Exception refused) {
@@ -200,7 +200,7 @@ public class ReveilService extends Service {
             // Wait 0 ms, buzz 700, pause 500, buzz 700, pause 1200. A repeat index of 0 loops the
             // whole 3.1 s cycle until cancel().
             long[] pattern = {0, 700, 500, 700, 1200};
-            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             else vibrator.vibrate(pattern, 0);
         }
 
@@ -266,7 +266,7 @@ public class ReveilService extends Service {
         try {
             NotificationManager nm = (NotificationManager)
                     context.getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         CHANNEL_MISSED, "Réveils manqués", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Trace laissée quand un réveil a sonné sans réponse");
@@ -307,7 +307,7 @@ public class ReveilService extends Service {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // If there is no alarm sound, the notification sound is used.
             if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         CHANNEL_BACKUP, "Réveils (secours)", NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Utilisé quand le téléphone empêche la sonnerie de démarrer");

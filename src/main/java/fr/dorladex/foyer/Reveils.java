@@ -189,7 +189,7 @@ final class Reveils {
     static boolean canExact(Context context) {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Below API 31, exact alarms need no special permission.
-        return Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms();
     }
 
     private static PendingIntent firePending(Context context, String id, String title,

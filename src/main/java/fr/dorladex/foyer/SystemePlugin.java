@@ -61,7 +61,7 @@ public class SystemePlugin extends Plugin {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         JSArray chaines = new JSArray();
         // Channels exist only from API 26. Below that, "canaux" is an empty array.
-        if (nm != null && Build.VERSION.SDK_INT >= 26) {
+        if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (NotificationChannel ch : nm.getNotificationChannels()) {
                 JSObject co = new JSObject();
                 co.put("id", ch.getId());
@@ -124,7 +124,7 @@ public class SystemePlugin extends Plugin {
                 }
                 break;
             case "canal":
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String id = call.getString("canal", "");
                     Intent ch = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
@@ -134,7 +134,7 @@ public class SystemePlugin extends Plugin {
                     if (id != null && !id.isEmpty() && start(ch)) ouvert = "canal";
                 }
                 // Below API 26 neither screen exists, so the app details fallback applies.
-                if (ouvert == null && Build.VERSION.SDK_INT >= 26
+                if (ouvert == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && start(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, pkg))) {
                     ouvert = "notifications";
@@ -144,7 +144,7 @@ public class SystemePlugin extends Plugin {
                 if (start(new Intent(Settings.ACTION_SOUND_SETTINGS))) ouvert = "son";
                 break;
             case "notifications":
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && start(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, pkg))) {
                     ouvert = "notifications";
@@ -268,7 +268,7 @@ public class SystemePlugin extends Plugin {
                     && call.getBoolean("vibre", true)) {
                 Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                 if (v != null && v.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The pattern is 0 ms wait, 70 ms on, 90 ms off, 70 ms on, about 230 ms in
                         // all. A repeat index of -1 plays it once.
                         v.vibrate(VibrationEffect.createWaveform(
