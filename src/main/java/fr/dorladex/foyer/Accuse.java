@@ -37,18 +37,18 @@ final class Accuse {
         Context app = context.getApplicationContext();
         // "recu" is sent before the visibility check, and its result decides whether "notif" may
         // follow, straight away or at the next unlock.
-        boolean asked = send(app, "recu");
+        boolean accepted = send(app, "recu");
         // Short-circuit: shownSoon, which sleeps up to about 1 s on the calling thread, only runs
         // when the screen is on, unlocked and unfiltered.
         if (!underEyes(app) || !shownSoon(app)) {
             // Pas vu à l'écran : « lu » viendra du déverrouillage, si le « reçu » a été accepté.
-            if (asked) {
+            if (accepted) {
                 waiting(app, true);
             }
             return;
         }
         // « lu » ne part que si le « reçu » a été accepté par le serveur.
-        if (asked) {
+        if (accepted) {
             send(app, "notif");
         }
     }

@@ -61,11 +61,11 @@ final class Canaux {
     }
 
     /**
-     * storm true gives the default notification sound, vibration and light. false makes the
+     * withSound true gives the default notification sound, vibration and light. false makes the
      * channel fully silent.
      */
     private static void make(NotificationManager nm, String base, String nom, String description,
-                             int importance, boolean lockVisible, boolean storm) {
+                             int importance, boolean lockVisible, boolean withSound) {
         ApiHelpers.prepareChannels();
         NotificationChannel channel = ApiHelpers.newChannel(id(base), nom, importance);
         if (!description.isEmpty()) {
@@ -76,7 +76,7 @@ final class Canaux {
                 ? android.app.Notification.VISIBILITY_PUBLIC
                 : android.app.Notification.VISIBILITY_SECRET);
         // Avec son : son de notification par défaut + vibreur + voyant ; sinon silencieux.
-        if (storm) {
+        if (withSound) {
             channel.enableVibration(true);
             channel.enableLights(true);
             channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,

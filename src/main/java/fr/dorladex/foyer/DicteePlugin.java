@@ -237,13 +237,13 @@ public class DicteePlugin extends Plugin {
             if (id != generation) {
                 return;
             }
-            long tf = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // A 90 ms minimum gap gives at most about 11 events per second (1000/90). niveauAt is
             // not reset between sessions.
-            if (tf - niveauAt < 90) {
+            if (now - niveauAt < 90) {
                 return;
             }
-            niveauAt = tf;
+            niveauAt = now;
             // dB relatifs → 0..1 sur ~12 dB de dynamique utile
             float v = (rmsdB + 2f) / 12f;
             // Examples: rmsdB −2 gives 0, 4 gives 0.5, 10 gives 1. Values outside that range are

@@ -114,18 +114,18 @@ public class PositionService extends Service {
     /** foreground : l'appelant est au premier plan et peut lancer le service sans l'autorisation
      *  "toujours". Sinon cette autorisation est exigee. */
     static boolean start(Context c, boolean foreground) {
-        Context a = c.getApplicationContext();
-        if (!wanted(a) || !granted(a)) return false;
+        Context app = c.getApplicationContext();
+        if (!wanted(app) || !granted(app)) return false;
         // A running service is not started again, so the background-permission check below only
         // gates fresh starts.
         if (running) return true;
         // Only a caller that is not in the foreground needs the "always" permission to launch the
         // service.
-        if (!foreground && !background(a)) return false;
+        if (!foreground && !background(app)) return false;
         // Any failure to start, such as a refused background start, is reported as false instead
         // of being thrown.
         try {
-            ContextCompat.startForegroundService(a, new Intent(a, PositionService.class));
+            ContextCompat.startForegroundService(app, new Intent(app, PositionService.class));
             return true;
         } catch (Throwable e) {
             return false;

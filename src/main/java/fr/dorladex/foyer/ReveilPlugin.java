@@ -82,12 +82,12 @@ public class ReveilPlugin extends Plugin {
         /* Sans precision, on designe la premiere permission qui manque : les notifications, puis le
          * plein ecran, puis l'exactitude. */
         if (kind == null || kind.isEmpty()) {
-            NotificationManager nmo = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The order is notifications, then full screen, then exactness. The first one missing
             // wins.
             if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) kind = "notifications";
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-                    && !nmo.canUseFullScreenIntent()) kind = "fullscreen";
+                    && !nm.canUseFullScreenIntent()) kind = "fullscreen";
             else if (!Reveils.canExact(ctx)) kind = "alarms";
             else kind = "app";
         }

@@ -251,14 +251,14 @@ public class SystemePlugin extends Plugin {
                 Uri son = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 // Without a default notification sound, nothing plays and "played" stays false,
                 // while vibration may still run.
-                Ringtone r = son == null ? null : RingtoneManager.getRingtone(
+                Ringtone ringtone = son == null ? null : RingtoneManager.getRingtone(
                         ctx.getApplicationContext(), son);
-                if (r != null) {
-                    r.setAudioAttributes(new AudioAttributes.Builder()
+                if (ringtone != null) {
+                    ringtone.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build());
-                    r.play();
+                    ringtone.play();
                     sonne = true;
                 }
             }
