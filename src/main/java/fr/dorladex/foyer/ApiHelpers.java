@@ -29,10 +29,6 @@ public final class ApiHelpers {
         return activity.getMainExecutor();
     }
 
-    @RequiresApi(26)
-    public static void prepareChannels() {
-    }
-
     /**
      * The int-flags overload of stopForeground needs API 24.
      */

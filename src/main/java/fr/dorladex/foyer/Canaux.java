@@ -1,5 +1,6 @@
 package fr.dorladex.foyer;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -66,15 +67,14 @@ final class Canaux {
      */
     private static void make(NotificationManager nm, String base, String nom, String description,
                              int importance, boolean lockVisible, boolean withSound) {
-        ApiHelpers.prepareChannels();
         NotificationChannel channel = ApiHelpers.newChannel(id(base), nom, importance);
         if (!description.isEmpty()) {
             channel.setDescription(description);
         }
         // Visibilité sur l'écran verrouillé : PUBLIC ou SECRET.
         channel.setLockscreenVisibility(lockVisible
-                ? android.app.Notification.VISIBILITY_PUBLIC
-                : android.app.Notification.VISIBILITY_SECRET);
+                ? Notification.VISIBILITY_PUBLIC
+                : Notification.VISIBILITY_SECRET);
         // Avec son : son de notification par défaut + vibreur + voyant ; sinon silencieux.
         if (withSound) {
             channel.enableVibration(true);

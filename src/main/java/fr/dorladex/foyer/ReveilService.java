@@ -107,7 +107,7 @@ public class ReveilService extends Service {
             // affect a channel already on the device.
             channel.setSound(null, null);
             channel.enableVibration(true);
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(channel);
         }
 
@@ -318,7 +318,7 @@ public class ReveilService extends Service {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build());
                 channel.enableVibration(true);
-                channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(channel);
             }
             Notification n = new NotificationCompat.Builder(context, CHANNEL_BACKUP)

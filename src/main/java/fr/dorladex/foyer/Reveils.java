@@ -47,7 +47,7 @@ final class Reveils {
     private Reveils() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(Reveils.PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private static JSONArray read(Context context, String key) {

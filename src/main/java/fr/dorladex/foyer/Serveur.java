@@ -77,11 +77,10 @@ final class Serveur {
         // id[0] holds the cookies for the base URL and id[1] the webview user agent.
         String[] id = new String[2];
         final CountDownLatch latch = new CountDownLatch(1);
-        final String host = base;
         Runnable read = () -> {
             try {
                 CookieManager mgr = CookieManager.getInstance();
-                id[0] = mgr.getCookie(host);
+                id[0] = mgr.getCookie(base);
                 id[1] = WebSettings.getDefaultUserAgent(ctx);
             } catch (Throwable ignored) {
                 // pas d'identité : le POST n'est pas tenté

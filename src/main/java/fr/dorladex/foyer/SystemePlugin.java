@@ -54,8 +54,7 @@ public class SystemePlugin extends Plugin {
         r.put("sdk", Build.VERSION.SDK_INT);
         r.put("gen", Canaux.GEN);
 
-        NotificationManagerCompat nc = NotificationManagerCompat.from(ctx);
-        r.put("notifications", nc.areNotificationsEnabled());
+        r.put("notifications", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
 
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
