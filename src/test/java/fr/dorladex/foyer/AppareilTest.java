@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4, 11, 12, 13 and 14: the clock app, the phone's state, its settings screens, the test beep, dictation. */
+/** The clock app, the phone's state, its settings screens, the test beep, dictation. */
 @RunWith(RobolectricTestRunner.class)
 public class AppareilTest {
 

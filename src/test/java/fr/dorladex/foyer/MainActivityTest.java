@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2, 3 and 20: the app start, the main screen, its downloads, and the pushes for the push plugin. */
+/** The app start, the main screen, its downloads, and the pushes for the push plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import serveur.ServeurFoyer;
 
-/** Jobs 15, 16 and 18: position permissions and state, sharing, and the push orders. */
+/** Position permissions and state, sharing, and the push orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionTest {
 

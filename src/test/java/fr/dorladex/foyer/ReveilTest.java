@@ -34,8 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The alarm jobs: 5, 6 and 7, the web app's Reveil calls; 8, 9 and 17, an alarm rings, its screen and actions,
- * and the push alarm.
+ * The alarm jobs: the web app's Reveil calls; an alarm rings, its screen and actions, and the push alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReveilTest {

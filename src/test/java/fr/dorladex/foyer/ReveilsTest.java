@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10, the alarms come back after a reboot, and the rules the alarm jobs rest on. */
+/** The alarms come back after a reboot, and the rules the alarm jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReveilsTest {
 

@@ -33,8 +33,8 @@ import java.util.zip.ZipOutputStream;
 import serveur.ServeurFoyer;
 
 /**
- * Job 19, read receipts from an FCM message push to Sonnette and from the next unlock, and the rules of
- * Serveur that they and the position posts rest on.
+ * Read receipts from an FCM message push to Sonnette and from the next unlock, and the rules of Serveur
+ * that they and the position posts rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServeurTest {
