@@ -331,8 +331,8 @@ public class PositionService extends Service {
             /* Partage coupe : on s'arrete et on ne le veut plus. */
             end("coupe", true);
         } else if (status == 401 || status == Serveur.SANS_SESSION) {
-            // No session cookies is handled the same way as 401: the service stops and sharing is
-            // no longer wanted.
+            // A post without session cookies is handled like a 401: the service stops and sharing
+            // is no longer wanted.
             end("session", true);
         } else {
             /* Autre reponse : on revient a la mesure precedente pour retenter sur la suivante. */
